@@ -1,0 +1,54 @@
+package com.ibm.elb.service.internal;
+
+import com.ibm.json.java.JSONObject;
+import com.ibm.maestro.plugin.services.PluginService;
+
+import java.io.FileReader;
+import java.io.Reader;
+import java.lang.reflect.Proxy;
+import java.util.Dictionary;
+import java.util.Hashtable;
+import java.util.Map;
+
+import org.apache.wink.client.RestClient;
+import org.osgi.service.component.ComponentContext;
+
+/**
+ * Example host: does the platform kernel's part for each job of the plug-in, with the stand-ins in
+ * stubs/.
+ * 
+ * post-provision TOPOLOGY DEPLOYMENT
+ */
+public class ELBHost {
+	/**
+	 * @return a component context whose properties hold the component name of
+	 *         OSGI-INF/ELBPostProvisioner.xml
+	 */
+	static ComponentContext context() {
+		final Dictionary<String, Object> properties = new Hashtable<String, Object>();
+		properties.put("component.name", "ELBPostProvisioner");
+		return (ComponentContext) Proxy.newProxyInstance(ELBHost.class.getClassLoader(), new Class<?>[] { ComponentContext.class },
+				(proxy, method, arguments) -> "getProperties".equals(method.getName()) ? properties : null);
+	}
+
+	static JSONObject read(String file) throws Exception {
+		try (Reader reader = new FileReader(file)) {
+			return JSONObject.parse(reader);
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		String command = args.length > 0 ? args[0] : "";
+		if ("post-provision".equals(command) && args.length == 3) {
+			ELBPostProvisioner provisioner = new ELBPostProvisioner();
+			provisioner.activate(context());
+			provisioner.provisioned(read(args[1]), read(args[2]), new RestClient());
+			for (Map.Entry<String, JSONObject> entry : PluginService.instance().getRegistries().entrySet()) {
+				System.out.println(entry.getKey() + ": " + entry.getValue());
+			}
+		} else {
+			System.err.println("usage: ELBHost post-provision TOPOLOGY DEPLOYMENT");
+			System.exit(2);
+		}
+	}
+}
