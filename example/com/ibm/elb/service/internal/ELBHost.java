@@ -3,10 +3,12 @@ package com.ibm.elb.service.internal;
 import com.ibm.json.java.JSONObject;
 import com.ibm.maestro.plugin.services.PluginService;
 
+import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
 import java.lang.reflect.Proxy;
 import java.util.Dictionary;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -17,7 +19,7 @@ import org.osgi.service.component.ComponentContext;
  * Example host: does the platform kernel's part for each job of the plug-in, with the stand-ins in
  * stubs/.
  * 
- * post-provision TOPOLOGY DEPLOYMENT
+ * post-provision TOPOLOGY DEPLOYMENT | registry FILE...
  */
 public class ELBHost {
 	/**
@@ -46,8 +48,14 @@ public class ELBHost {
 			for (Map.Entry<String, JSONObject> entry : PluginService.instance().getRegistries().entrySet()) {
 				System.out.println(entry.getKey() + ": " + entry.getValue());
 			}
+		} else if ("registry".equals(command) && args.length > 1) {
+			Map<String, JSONObject> documents = new HashMap<String, JSONObject>();
+			for (int i = 1; i < args.length; i++) {
+				documents.put(new File(args[i]).getName(), read(args[i]));
+			}
+			System.out.println(new ELBRegistryProvider().getRegistry("2.0.0.0", documents));
 		} else {
-			System.err.println("usage: ELBHost post-provision TOPOLOGY DEPLOYMENT");
+			System.err.println("usage: ELBHost post-provision TOPOLOGY DEPLOYMENT | registry FILE...");
 			System.exit(2);
 		}
 	}
