@@ -1,6 +1,10 @@
 package com.ibm.elb.service.internal;
 
 import com.ibm.json.java.JSONObject;
+import com.ibm.maestro.common.services.CommonService;
+import com.ibm.maestro.common.services.X509CertificateService;
+import com.ibm.maestro.iaas.RegistryService;
+import com.ibm.maestro.iaas.ServiceProvisioner.StateAndDescription;
 import com.ibm.maestro.plugin.services.PluginService;
 
 import java.io.File;
@@ -19,7 +23,7 @@ import org.osgi.service.component.ComponentContext;
  * Example host: does the platform kernel's part for each job of the plug-in, with the stand-ins in
  * stubs/.
  * 
- * post-provision TOPOLOGY DEPLOYMENT | registry FILE...
+ * post-provision TOPOLOGY DEPLOYMENT | registry FILE... | service INFO
  */
 public class ELBHost {
 	/**
@@ -54,8 +58,27 @@ public class ELBHost {
 				documents.put(new File(args[i]).getName(), read(args[i]));
 			}
 			System.out.println(new ELBRegistryProvider().getRegistry("2.0.0.0", documents));
+		} else if ("service".equals(command) && args.length == 2) {
+			JSONObject info = read(args[1]);
+			String cloudGroup = (String) info.get("cloud_group");
+			RegistryService registry = new RegistryService();
+			ELBServiceProvisioner provisioner = new ELBServiceProvisioner();
+			provisioner.setRegistryService(registry);
+			provisioner.setCertService(new X509CertificateService());
+			provisioner.setCommonService(new CommonService());
+			provisioner.setPluginService(PluginService.instance());
+
+			StateAndDescription created = provisioner.createService("proxy", info, new RestClient());
+			System.out.println("create: " + created.state);
+			System.out.println("proxyCert: " + created.serviceDescription.get("proxyCert"));
+			System.out.println("proxyKey: " + created.serviceDescription.get("proxyKey"));
+			System.out.println("registry, " + cloudGroup + " proxy 2.0:\n" + registry.getCertificate(cloudGroup, "proxy", "2.0"));
+			System.out.println("state: " + provisioner.getServiceStateAndDescription("proxy", info, new RestClient()).state);
+			System.out.println("delete: " + provisioner.deleteService("proxy", info, new RestClient()).state);
+			System.out.println("registry, " + cloudGroup + " proxy 2.0: " + registry.getCertificate(cloudGroup, "proxy", "2.0"));
+			System.out.println("state without info: " + provisioner.getServiceStateAndDescription("proxy", null, new RestClient()).state);
 		} else {
-			System.err.println("usage: ELBHost post-provision TOPOLOGY DEPLOYMENT | registry FILE...");
+			System.err.println("usage: ELBHost post-provision TOPOLOGY DEPLOYMENT | registry FILE... | service INFO");
 			System.exit(2);
 		}
 	}
