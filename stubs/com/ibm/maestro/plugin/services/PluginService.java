@@ -15,6 +15,8 @@ public class PluginService {
 
 	private final Map<String, JSONObject> registries = new TreeMap<String, JSONObject>();
 
+	private IOException failure;
+
 	public static PluginService instance() {
 		return INSTANCE;
 	}
@@ -30,7 +32,17 @@ public class PluginService {
 	}
 
 	public void putRegistry(RestClient restClient, String type, JSONObject registry) throws IOException {
+		if (failure != null) {
+			throw failure;
+		}
 		registries.put(type, registry);
+	}
+
+	/**
+	 * For tests: writes fail with this error, as when the kernel can't be reached; null ends it.
+	 */
+	public void failWrites(IOException failure) {
+		this.failure = failure;
 	}
 
 	public Map<String, JSONObject> getRegistries() {

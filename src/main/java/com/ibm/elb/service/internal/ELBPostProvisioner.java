@@ -6,6 +6,7 @@ import com.ibm.maestro.iaas.PostProvisioner;
 import com.ibm.maestro.plugin.services.PluginService;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Dictionary;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -167,12 +168,13 @@ public class ELBPostProvisioner implements PostProvisioner {
 
 		// write proxy data into registry
 		JSONObject registry = PluginService.createRegistryObject(deploymentId, getComponentName(), isComplete, parms);
-		// A failed write is only logged and the method still returns normally.
+		// A failed write is logged and rethrown, so the caller sees provisioning fail.
 		try {
 			logger.logp(Level.INFO, CLASS_NAME, METHOD, "Writing registry  proxy = " + registry);
 			PluginService.instance().putRegistry(restClient, "proxy", registry);
 		} catch (IOException e) {
-			logger.logp(Level.SEVERE, CLASS_NAME, METHOD, " writing into registry failed.");
+			logger.logp(Level.SEVERE, CLASS_NAME, METHOD, " writing into registry failed.", e);
+			throw new UncheckedIOException(e);
 		}
 
 		if (logger.isLoggable(Level.FINE)) {

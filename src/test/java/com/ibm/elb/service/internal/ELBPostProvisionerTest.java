@@ -1,11 +1,15 @@
 package com.ibm.elb.service.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import com.ibm.json.java.JSONObject;
 import com.ibm.maestro.plugin.services.PluginService;
 
+import java.io.IOException;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -107,5 +111,19 @@ public class ELBPostProvisionerTest {
 
 		assertEquals("d-1/", provision(topology("ELBInstance"), deployment(instances, URL + "/")).get("deployment-id"));
 		assertEquals("d-1", provision(topology("ELBInstance"), deployment(instances, "d-1")).get("deployment-id"));
+	}
+
+	@Test
+	public void testFailedRegistryWriteIsThrown() throws Exception {
+		IOException failure = new IOException("registry unreachable");
+		PluginService.instance().failWrites(failure);
+		try {
+			provision(ELBHost.read("example/topology.json"), ELBHost.read("example/deployment.json"));
+			fail("a failed registry write was reported as success");
+		} catch (UncheckedIOException e) {
+			assertSame(failure, e.getCause());
+		} finally {
+			PluginService.instance().failWrites(null);
+		}
 	}
 }
